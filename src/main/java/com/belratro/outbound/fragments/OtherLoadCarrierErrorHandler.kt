@@ -1,0 +1,14 @@
+package com.belratro.outbound.fragments
+
+import com.android.volley.VolleyError
+
+internal class OtherLoadCarrierErrorHandler(
+    private val onResult: (Boolean) -> Unit,
+) : (VolleyError) -> Unit {
+    /**
+     * A failed search counts as no other carrier found.
+     */
+    override fun invoke(it: VolleyError) {
+        onResult(false)
+    }
+}

@@ -1,0 +1,14 @@
+package com.belratro.outbound.fragments
+
+import com.android.volley.VolleyError
+
+internal class OtherLoadCarrierResultErrorHandler(
+    private val onResult: (Boolean) -> Unit,
+) : (VolleyError) -> Unit {
+    /**
+     * A failed request counts as no matching stock.
+     */
+    override fun invoke(it: VolleyError) {
+        onResult(false)
+    }
+}

@@ -1,0 +1,12 @@
+package com.belratro.outbound.utils
+
+/**
+ * Declaration order fixes ordinal values; reordering changes any ordinal-based comparison.
+ */
+enum class PickListItemFragmentProgress {
+    LOADCARRIER,
+    LOADING,
+    QUANTITY,
+    SHIPPINGUNITS,
+    COMPLETE,
+}
