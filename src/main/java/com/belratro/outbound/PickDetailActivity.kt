@@ -105,8 +105,8 @@ class PickDetailActivity : AppCompatActivity() {
         )
 
         progressIndicator = findViewById<PercentageDrawableView>(R.id.percentageView)
-        progressIndicator.drawableResId = R.drawable.scan_progress_check_outline
-        progressIndicator.percentage = 0f
+        progressIndicator.setDrawableResId(R.drawable.scan_progress_check_outline)
+        progressIndicator.setPercentage(0f)
 
         val orderInfoCard = findViewById<InfoCard>(R.id.order_info_card)
         orderInfoCard.setValues(
@@ -208,7 +208,7 @@ class PickDetailActivity : AppCompatActivity() {
                 StringUtils.formatNumber(this, wantedQuantity)
             )
 
-        progressIndicator.percentage = (scannedQuantity / wantedQuantity * 100).toFloat()
+        progressIndicator.setPercentage((scannedQuantity / wantedQuantity * 100).toFloat())
 
         // Completion needs the count to reach the wanted quantity exactly.
         if (scannedQuantity == wantedQuantity) {

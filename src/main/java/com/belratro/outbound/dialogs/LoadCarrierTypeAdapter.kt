@@ -35,7 +35,7 @@ class LoadCarrierTypeAdapter(
             item.length,
             item.width,
             item.height,
-            item.getLengthUnitText(),
+            item.lengthUnitText,
             description
         ).trimMargin()
         // The resource text carries HTML markup, which is rendered, not shown literally.

@@ -30,7 +30,7 @@ class ShippingUnitAdapter(
             item.loadCarrierLength,
             item.loadCarrierWidth,
             item.loadCarrierHeight,
-            item.getLoadCarrierLengthUnitText(),
+            item.loadCarrierLengthUnitText,
             item.loadCarrierCode
         ).trimMargin()
         // Parsed as HTML so the resource markup is rendered.

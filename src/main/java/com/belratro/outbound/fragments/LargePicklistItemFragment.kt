@@ -99,7 +99,7 @@ class LargePicklistItemFragment : PickListItemFragment() {
         childLine.setActualQuantity(childLine.id, quantity)
         childLine.setIsScanned(childLine.id, true)
         if (parentLine.getIsScanned(null)) {
-            setOnEnabledState(null)
+            onEnabledState = null
             setFragmentProgress(PickListItemFragmentProgress.SHIPPINGUNITS)
             val mutationsTieredToThisQuantity = childLine.getShippingUnitMutations(childLine.id)
             // A single row with a load carrier but zero quantity, as left by
@@ -231,7 +231,7 @@ class LargePicklistItemFragment : PickListItemFragment() {
             val adapter =
                 ShippingUnitInputAdapter(requireActivity(),
                     line.getShippingUnitMutations(line.id),
-                    onOpenDialog = { shippingUnitInput, quantity ->
+                    shippingUnitButtonOnClick = { shippingUnitInput, quantity ->
                         ShippingUnitDialog(context as FragmentActivity,
                             {
                                 // Set in onAttach, so the dialog may only be opened while the
@@ -246,17 +246,17 @@ class LargePicklistItemFragment : PickListItemFragment() {
                             },
                             parentLine).show()
                     },
-                    onRemove = {
+                    deleteButtonOnClick = {
                         line.removeShippingUnitMutations(setOf(it))
                         if (line.getShippingUnitMutations(line.id).isEmpty()) {
                             line.addShippingUnitMutation(line.id, ShippingUnitMutation(null))
                         }
                         showOrUpdateInputs()
                     },
-                    onEnter = { shippingUnitInput, index ->
+                    fetchShippingUnit = { shippingUnitInput, index ->
                         onEnterShippingUnit(shippingUnitInput, line, index)
                     },
-                    onQuantityEntered = { shippingUnitInput, index ->
+                    enteredQuantity = { shippingUnitInput, index ->
                         val quantity = shippingUnitInput.text.toString().toDoubleOrNull()
                             ?: shippingUnitInput.text.toString().toIntOrNull()?.toDouble()
                         if (quantity == null) {
@@ -330,7 +330,7 @@ class LargePicklistItemFragment : PickListItemFragment() {
         errorLayout.visibility = View.VISIBLE
         errorMessageTxt.text =
             java.lang.String.format(getString(resId), *args)
-        getLoadCarrierInput().setErrorBorder()
+        loadCarrierInput.setErrorBorder()
         // hasErrors is one flag for all sections; whichever show or clear call runs last sets it.
         hasErrors = true
     }
@@ -341,7 +341,7 @@ class LargePicklistItemFragment : PickListItemFragment() {
         val errorMessageTxt = inputSectionLayout.findViewById<TextView>(R.id.error_txt)
         errorLayout.visibility = View.GONE
         errorMessageTxt.text = ""
-        getLoadCarrierInput().removeErrorBorder()
+        loadCarrierInput.removeErrorBorder()
         hasErrors = false
     }
 
@@ -355,7 +355,7 @@ class LargePicklistItemFragment : PickListItemFragment() {
         when (progress) {
             PickListItemFragmentProgress.QUANTITY -> {
                 parentLine.setIsScanned(null, false)
-                setOnEnabledState(null)
+                onEnabledState = null
                 clearShippingUnits()
                 setFragmentProgress(PickListItemFragmentProgress.LOADCARRIER)
             }
@@ -363,13 +363,13 @@ class LargePicklistItemFragment : PickListItemFragment() {
             PickListItemFragmentProgress.SHIPPINGUNITS -> {
                 parentLine.setActualQuantity(null, 0.0)
                 parentLine.setIsScanned(null, false)
-                setOnEnabledState(null)
+                onEnabledState = null
                 clearShippingUnits()
                 setFragmentProgress(PickListItemFragmentProgress.QUANTITY)
             }
 
             PickListItemFragmentProgress.COMPLETE -> {
-                setOnEnabledState(null)
+                onEnabledState = null
                 setFragmentProgress(PickListItemFragmentProgress.SHIPPINGUNITS)
             }
 
@@ -537,8 +537,8 @@ class LargePicklistItemFragment : PickListItemFragment() {
     override fun registerScanner() {
         val scanner = scanner
         scanner.register { barcode ->
-            if (getLoadCarrierInput().isEnabled && getLoadCarrierInputLayout().visibility == View.VISIBLE) {
-                getLoadCarrierInput().setText(barcode)
+            if (loadCarrierInput.isEnabled && loadCarrierInputLayout.visibility == View.VISIBLE) {
+                loadCarrierInput.setText(barcode)
                 if (barcode != null) {
                     checkLoadCarrier(
                         barcode
@@ -591,7 +591,7 @@ class LargePicklistItemFragment : PickListItemFragment() {
         shippingUnitInput: CustomTextInput,
         onSuccess: (shippingUnit: ShippingUnit) -> Unit
     ) {
-        val sharedPref = getSharedPref()
+        val sharedPref = sharedPref
 
         val rootUrl =
             sharedPref.getString(requireActivity().getString(R.string.saved_root_url_key), null)
@@ -657,7 +657,7 @@ class LargePicklistItemFragment : PickListItemFragment() {
             shippingUnitsByLineNumber[line.orderNumber] = shippingUnits
         }
         return LargePickListItemFragmentState(
-            getLoadCarrierInput().text.toString(),
+            loadCarrierInput.text.toString(),
             shippingUnitsByLineNumber
         )
     }

@@ -106,6 +106,7 @@ class ShippingUnitInputAdapter(
                     editButton.visibility = View.GONE
                     deleteButton.visibility = View.VISIBLE
                 }
+                ShippingUnitFragmentProgress.LOADING -> {}
                 ShippingUnitFragmentProgress.QUANTITY -> {
                     shippingUnitInput.visibility = View.GONE
                     shippingUnitButton.visibility = View.GONE
@@ -144,7 +145,7 @@ class ShippingUnitInputAdapter(
      * A new row is inflated on every call, so the entry in elements for this position always
      * points at the views returned here.
      */
-    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val item: ShippingUnitMutation = getItem(position)
         val view: View = LayoutInflater.from(context)
             .inflate(R.layout.fragment_shipping_unit_input, parent, false)

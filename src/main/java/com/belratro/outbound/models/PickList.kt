@@ -2,6 +2,7 @@ package com.belratro.outbound.models
 
 import android.os.Parcel
 import android.os.Parcelable
+import android.os.Parcelable.Creator
 import com.belratro.core.StringUtils
 import org.json.JSONObject
 import java.text.SimpleDateFormat

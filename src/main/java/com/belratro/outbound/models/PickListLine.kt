@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.UUID
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 class PickListLine
@@ -210,7 +211,7 @@ class PickListLine
 
             // The shipping_units key is left out entirely when there is nothing to send.
             if (shippingUnitsToPost.isNotEmpty())
-                data.put("shipping_units", shippingUnitsToPost)
+                data.put("shipping_units", JSONArray(shippingUnitsToPost))
 
             val rootUrl = sharedPref.getString(context.getString(R.string.saved_root_url_key), null)
             val url = "$rootUrl/api/v1/orders/picklistline/${this.id}/outbound/"
