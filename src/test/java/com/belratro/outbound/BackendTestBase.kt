@@ -6,7 +6,11 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.TextView
+import com.belratro.core.Scanner
+import com.belratro.outbound.fragments.PickListItemFragment
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -15,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import stubs.BackendServer
 import java.io.File
 
@@ -28,7 +31,15 @@ abstract class BackendTestBase {
     lateinit var server: BackendServer
     val app = RuntimeEnvironment.getApplication()
 
-    open fun data(): JSONObject = JSONObject(File("stubs/backend-data.json").readText())
+    lateinit var main: MainActivity
+
+    fun data(): JSONObject = JSONObject(File("stubs/backend-data.json").readText())
+
+    /** Serves other data from here on. */
+    fun serve(change: JSONObject.() -> Unit) {
+        server.stop()
+        server = BackendServer(data().apply(change)).start()
+    }
 
     @Before
     fun startServer() {
@@ -47,8 +58,43 @@ abstract class BackendTestBase {
             .putExtra(app.getString(R.string.saved_email_key), "picker@example.com")
             .putExtra(app.getString(R.string.dont_scan_product_outbound_key), dontScanProducts)
 
-    fun launchMain(intent: Intent = signInIntent()): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    fun launchMain(intent: Intent = signInIntent()): MainActivity {
+        main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        waitFor { main.isFinishing || main.findViewById<View>(R.id.bigProgressBar).visibility == View.GONE }
+        return main
+    }
+
+    /** The activity that MainActivity started for a result, once the lookup has answered. */
+    fun startedForResult(): Intent {
+        waitFor { shadowOf(main).peekNextStartedActivityForResult() != null }
+        return shadowOf(main).nextStartedActivityForResult.intent
+    }
+
+    /** Looks the order up from the main screen and opens the pick screen that it starts. */
+    fun openPickList(order: String, dontScanProducts: Boolean = true): PickActivity {
+        launchMain(signInIntent(dontScanProducts)).lookupOrder(order)
+        return Robolectric.buildActivity(PickActivity::class.java, startedForResult()).setup().get()
+            .also { shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    fun line(pick: PickActivity, index: Int) =
+        pick.supportFragmentManager.findFragmentByTag("line-$index") as PickListItemFragment
+
+    /** Types the text and presses the keyboard's done key. */
+    fun enter(input: EditText, text: String) {
+        input.setText(text)
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun scan(barcode: String) {
+        app.sendBroadcast(Intent(Scanner.ACTION_SCAN).putExtra(Scanner.EXTRA_DATA, barcode))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The bodies the back end received on paths that contain the part. */
+    fun posted(pathPart: String): List<JSONObject> =
+        server.received.filter { it.split(" ")[0].contains(pathPart) }.map { JSONObject(it.substringAfter(" ")) }
 
     /** Runs the main looper until the condition holds, while Volley's threads talk to the server. */
     fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {
