@@ -289,7 +289,7 @@ class PickActivity: CameraAppCompatActivity(), HandlesItemEvents, LargePicklistI
     }
 
     override fun enableFinishButtonIfSomethingHasBeenScanned() {
-        if (fragmentList.any { it.parentLine.getIsScanned(null) }) finishPickListBtn.visibility = View.VISIBLE
+        if (pickList.lines.any { it.getIsScanned(null) }) finishPickListBtn.visibility = View.VISIBLE
     }
 
     private fun toFragmentByIndex(toIndex: Int){

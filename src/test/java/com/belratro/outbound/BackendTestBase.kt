@@ -18,6 +18,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import androidx.appcompat.app.AlertDialog
+import android.graphics.Bitmap
+import android.graphics.Color
 import org.robolectric.Shadows.shadowOf
 import stubs.BackendServer
 import java.io.File
@@ -70,11 +75,44 @@ abstract class BackendTestBase {
         return shadowOf(main).nextStartedActivityForResult.intent
     }
 
+    lateinit var pickIntent: Intent
+    lateinit var pickController: ActivityController<PickActivity>
+
     /** Looks the order up from the main screen and opens the pick screen that it starts. */
     fun openPickList(order: String, dontScanProducts: Boolean = true): PickActivity {
         launchMain(signInIntent(dontScanProducts)).lookupOrder(order)
-        return Robolectric.buildActivity(PickActivity::class.java, startedForResult()).setup().get()
-            .also { shadowOf(Looper.getMainLooper()).idle() }
+        pickIntent = startedForResult()
+        pickController = Robolectric.buildActivity(PickActivity::class.java, pickIntent).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        return pickController.get()
+    }
+
+    fun <T : View> PickListItemFragment.find(id: Int): T = requireView().findViewById(id)
+
+    /** Scans or types the line's load carrier, then types the quantity. */
+    fun pick(fragment: PickListItemFragment, loadCarrier: String, quantity: String) {
+        enter(fragment.find(R.id.load_carrier_input), loadCarrier)
+        enter(fragment.quantityInputs.values.single(), quantity)
+        waitFor { server.received.size > 0 || fragment.hasErrors }
+    }
+
+    /** Lets the app's requests run for a while, for what should not happen. */
+    fun settle(ms: Long = 1500) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** Writes a picture, as the camera app does, and returns it to the activity. */
+    fun returnPicture(activity: Activity, file: File) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
     }
 
     fun line(pick: PickActivity, index: Int) =
