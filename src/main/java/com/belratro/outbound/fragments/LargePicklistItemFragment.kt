@@ -549,12 +549,12 @@ class LargePicklistItemFragment : PickListItemFragment() {
                     val orderNumber = shippingUnitInputAdapterByOrderNumber.key
                     val shippingUnitInputAdapter = shippingUnitInputAdapterByOrderNumber.value
                     (0 until shippingUnitInputAdapter.count).forEach { position ->
-                        val inputGroup = shippingUnitInputAdapter.getView(
-                            position, null, null
-                        )!!
+                        // The row on screen, whose input shows only while it waits for a code.
+                        val inputGroup = shippingUnitInputSectionsLayouts[orderNumber]!!
+                            .findViewById<LinearLayout>(R.id.shipping_unit_input_list).getChildAt(position)
                         val shippingUnitInput =
                             inputGroup.findViewById<CustomTextInput>(R.id.shipping_unit_input)
-                        if (shippingUnitInput.isEnabled) {
+                        if (shippingUnitInput.isShown) {
                             shippingUnitInput.setText(
                                 barcode
                             )
