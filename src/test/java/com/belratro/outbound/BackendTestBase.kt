@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import android.graphics.Bitmap
 import android.graphics.Color
 import org.robolectric.Shadows.shadowOf
@@ -50,6 +51,9 @@ abstract class BackendTestBase {
     fun startServer() {
         server = BackendServer(data()).start()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        // FileProvider keeps the paths of the first test's files in a static cache; each test has
+        // its own folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After

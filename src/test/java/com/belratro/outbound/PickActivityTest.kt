@@ -11,6 +11,8 @@ import com.belratro.core.CustomTextInput
 import com.belratro.outbound.fragments.LargePicklistItemFragment
 import com.belratro.outbound.fragments.RegularPicklistItemFragment
 import java.io.File
+import java.util.UUID
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -127,6 +129,40 @@ class PickActivityTest : BackendTestBase() {
     }
 
     @Test
+    fun allowedCarrierLimitsTheQuantityToItsStockOfTheProduct() {
+        serve {
+            val stock = getJSONArray("load_carriers").getJSONObject(6).getJSONArray("stock")
+            val item = stock.getJSONObject(1)
+            stock.put(1, JSONObject(item.toString()).put("quantity", 5).put("batch_code", "B2026-01"))
+            stock.put(JSONObject(item.toString()).put("id", UUID.randomUUID()).put("quantity", 15).put("batch_code", "B2026-11"))
+        }
+        val pick = openPickList("1001")
+        repeat(2) { pick.findViewById<Button>(R.id.down_btn).performClick() }
+        val third = line(pick, 2)
+        enter(third.find(R.id.load_carrier_input), "LC-0007")
+        waitFor { third.find<View>(R.id.allow_anyways_btn).visibility == View.VISIBLE }
+        third.find<Button>(R.id.allow_anyways_btn).performClick()
+        waitFor { third.parentLine.loadCarrierOverride != null }
+        enter(third.quantityInputs.values.single(), "6")
+        assertEquals(app.getString(R.string.error_not_enough_stock), third.find<TextView>(R.id.error_txt).text)
+        enter(third.quantityInputs.values.single(), "5")
+        waitFor { server.received.isNotEmpty() }
+        assertEquals("LC-0007", posted("1013/outbound").single().getString("new_load_carrier"))
+    }
+
+    @Test
+    fun firstUnscannedLineIsEnabledOrElseTheLast() {
+        serve { getJSONArray("orders").getJSONObject(0).getJSONArray("lines").getJSONObject(0).put("is_scanned", true).put("actual_quantity", 10) }
+        var pick = openPickList("1001")
+        assertEquals("(2/3)", pick.findViewById<TextView>(R.id.index_txt).text)
+        assertTrue(line(pick, 1).find<View>(R.id.load_carrier_input).isEnabled)
+        assertFalse(line(pick, 0).find<View>(R.id.load_carrier_input).isEnabled)
+        serve { getJSONArray("orders").getJSONObject(0).getJSONArray("lines").let { lines -> (0..2).forEach { lines.getJSONObject(it).put("is_scanned", true).put("actual_quantity", 1) } } }
+        pick = openPickList("1001")
+        assertEquals("(3/3)", pick.findViewById<TextView>(R.id.index_txt).text)
+    }
+
+    @Test
     fun productScanScreenCountsMatchingScansAndHandsTheQuantityBack() {
         val pick = openPickList("1001", dontScanProducts = false)
         val first = line(pick, 0)
@@ -181,14 +217,15 @@ class PickActivityTest : BackendTestBase() {
         val pick = openPickList("1003")
         pick.findViewById<Button>(R.id.camera_btn).performClick()
         returnPicture(pick, File(pick.externalCacheDir, "Image.jpg"))
-        waitFor { server.received.isNotEmpty() }
+        waitFor { pick.nextPhotoUrls.isEmpty() }
         val orderPhoto = posted("order/a1000000-0000-4000-8000-000000001003/add_file").single()
         assertTrue(orderPhoto.getString("file").startsWith("data:image/png;base64,iVBOR"))
         assertEquals("ORDER_PICTURE", orderPhoto.getString("type"))
 
         line(pick, 0).find<Button>(R.id.camera_btn).performClick()
         returnPicture(pick, File(pick.externalCacheDir, "Image.jpg"))
-        waitFor { server.received.size == 3 }
+        waitFor { pick.nextPhotoUrls.isEmpty() }
+        assertEquals(3, server.received.size)
         assertEquals(1, posted("picklistline/c1000000-0000-4000-8000-000000001031/add_file").size)
         assertEquals(1, posted("picklistline/c1000000-0000-4000-8000-000000001041/add_file").size)
     }
