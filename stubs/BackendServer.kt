@@ -341,11 +341,11 @@ class BackendServer(private val data: JSONObject, port: Int = 0) {
         val type = find("load_carrier_types", "code", body.optString("loadcarrier_type"))
             ?: throw HttpError(400, "Unknown load carrier type ${body.optString("loadcarrier_type")}.")
         val units = data.optJSONArray("shipping_units") ?: JSONArray().also { data.put("shipping_units", it) }
-        var n = units.length() + 1
-        while (find("shipping_units", "code", "SU" + n.toString().padStart(5, '0')) != null) n++
+        val code = generateSequence(units.length() + 1) { it + 1 }.map { "SU" + it.toString().padStart(5, '0') }
+            .first { find("shipping_units", "code", it) == null }
         val unit = JSONObject()
             .put("pk", UUID.randomUUID().toString())
-            .put("code", "SU" + n.toString().padStart(5, '0'))
+            .put("code", code)
             .put("type", type.getString("code"))
             .put("product_code", body.optString("product_code"))
             .put("client_code", body.optString("client_code"))

@@ -52,13 +52,14 @@ class SignInApp {
 
     private fun show(activity: Activity) {
         println("== ${activity.javaClass.simpleName}")
-        texts(activity.window.decorView).forEach { println(it) }
+        visibleTexts(activity.window.decorView).forEach { println(it) }
     }
+}
 
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+/** The texts a user sees in the view, in layout order. */
+fun visibleTexts(view: View): List<String> = when {
+    !view.isShown -> emptyList()
+    view is TextView -> listOf(view.text.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+    else -> emptyList()
 }

@@ -5,10 +5,8 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import android.widget.TextView
 import com.belratro.core.Scanner
 import com.belratro.outbound.fragments.PickListItemFragment
 import org.json.JSONObject
@@ -147,15 +145,5 @@ abstract class BackendTestBase {
             Thread.sleep(10)
         }
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** The texts a user sees in the activity's window. */
-    fun visibleTexts(activity: Activity): List<String> = visibleTexts(activity.window.decorView)
-
-    fun visibleTexts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

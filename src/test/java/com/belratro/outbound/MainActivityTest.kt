@@ -22,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import stubs.visibleTexts
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
