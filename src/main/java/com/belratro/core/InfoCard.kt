@@ -35,6 +35,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         val darkMode = ta.getBoolean(R.styleable.InfoCard_darkMode, false)
         topRightIcon = ta.getResourceId(R.styleable.InfoCard_topRightIcon, 0)
         topRightText = ta.getString(R.styleable.InfoCard_topRightText)
+        ta.recycle()
 
         // Ids
         topRightIconId = View.generateViewId()

@@ -41,7 +41,8 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         super.onDraw(canvas)
 
         if (canvas != null) {
-            // Obter o drawable
+            // Obter o drawable. Until one is set, e.g. right after inflation, nothing is drawn.
+            if (drawableResId == 0) return
             val drawable = ContextCompat.getDrawable(context, drawableResId) ?: return
 
             // Definir o retângulo do recorte
@@ -61,8 +62,9 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
             path.arcTo(rect, -90f, angle)
             path.lineTo(rect.centerX(), rect.centerY())
 
-            // Aplicar o caminho como máscara
-            canvas.clipPath(path)
+            // Aplicar o caminho como máscara. arcTo treats the sweep mod 360, so a full turn
+            // would give an empty wedge; at 100 percent the whole drawable shows unmasked.
+            if (angle < 360f) canvas.clipPath(path)
 
             // Desenhar o drawable
             drawable.draw(canvas)

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.MediaStore
 import android.widget.Toast
 
@@ -66,14 +67,23 @@ open class CameraAppCompatActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            val bitmap = BitmapFactory.decodeStream(
-                contentResolver.openInputStream(
-                    imageUri!!
-                )
-            )
+            val bitmap = contentResolver.openInputStream(
+                imageUri!!
+            ).use { BitmapFactory.decodeStream(it) }
 
             onSuccessfulImageCapture(StringUtils.bitMapToBase64String(bitmap))
         }
+    }
+
+    // The camera app may outlive this activity, so the URI is kept for the one that gets the result.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("image_uri", imageUri)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        imageUri = savedInstanceState.getParcelable("image_uri")
     }
 
     open fun onSuccessfulImageCapture(encoded: String) {

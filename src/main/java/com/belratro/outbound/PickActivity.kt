@@ -56,6 +56,7 @@ class PickActivity: CameraAppCompatActivity(), HandlesItemEvents, LargePicklistI
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getStringArrayList("next_photo_urls")?.let { nextPhotoUrls.addAll(it) }
         setContentView(R.layout.activity_pick)
         sharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
 
@@ -113,6 +114,8 @@ class PickActivity: CameraAppCompatActivity(), HandlesItemEvents, LargePicklistI
         }
 
         val transaction = supportFragmentManager.beginTransaction()
+        // After a recreation the restored cards are replaced by the new ones below.
+        supportFragmentManager.fragments.filterIsInstance<PickListItemFragment>().forEach { transaction.remove(it) }
         var enabledSomeFragment = false
         val numberOfFragments = pickList.lines.size
         // Enables the first unscanned line, or the last line if all are scanned. For example,
@@ -372,6 +375,11 @@ class PickActivity: CameraAppCompatActivity(), HandlesItemEvents, LargePicklistI
     internal fun clearError(){
         errorTxt.visibility = View.GONE
         errorTxt.text = ""
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArrayList("next_photo_urls", ArrayList(nextPhotoUrls))
     }
 
     override fun onSuccessfulImageCapture(encoded: String) {

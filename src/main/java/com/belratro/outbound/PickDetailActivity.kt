@@ -220,10 +220,11 @@ class PickDetailActivity : AppCompatActivity() {
     }
 
     /**
-     * Stops the scanner and lets the user confirm with the done button.
+     * Stops the scanner and the camera button and lets the user confirm with the done button.
      */
     private fun doneScanning() {
         scanner.unregister()
+        cameraBtn.isEnabled = false
         doneBtn.isEnabled = true
     }
 

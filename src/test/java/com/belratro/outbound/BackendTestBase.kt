@@ -112,9 +112,13 @@ abstract class BackendTestBase {
     /** Writes a picture, as the camera app does, and returns it to the activity. */
     fun returnPicture(activity: Activity, file: File) {
         val request = shadowOf(activity).nextStartedActivityForResult
+        writePicture(file)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+    }
+
+    fun writePicture(file: File) {
         val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
     }
 
     fun line(pick: PickActivity, index: Int) =

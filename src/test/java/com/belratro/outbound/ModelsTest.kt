@@ -1,6 +1,8 @@
 package com.belratro.outbound
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Parcel
 import com.android.volley.AuthFailureError
 import com.android.volley.NoConnectionError
@@ -9,6 +11,7 @@ import com.android.volley.ServerError
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 import com.belratro.core.Http
+import com.belratro.core.PercentageDrawableView
 import com.belratro.outbound.data.ScannedPair
 import com.belratro.outbound.fragments.LargePickListItemFragmentState
 import com.belratro.outbound.fragments.PickListItemFragmentState
@@ -183,11 +186,18 @@ class ModelsTest : BackendTestBase() {
         fun state(carrier: String = "LC-0001", vararg sections: Pair<Int, Pair<String, Double>>) =
             LargePickListItemFragmentState(carrier, HashMap(sections.associate { (order, unit) -> order to hashMapOf(unit) }))
         assertEquals(state("LC-0001", 1 to ("a" to 1.0)), state("LC-0001", 1 to ("a" to 1.0)))
+        assertTrue(hashSetOf(state("LC-0001", 1 to ("a" to 1.0))).contains(state("LC-0001", 1 to ("a" to 1.0))))
+        assertNotEquals(state("LC-0001", 1 to ("a" to 1.0)), LargePickListItemFragmentState("LC-0001", hashMapOf(1 to hashMapOf("a" to 1.0, "b" to 1.0))))
         assertNotEquals(state("LC-0001", 1 to ("a" to 1.0)), state("LC-0001", 1 to ("a" to 2.0)))
         assertNotEquals(state("LC-0001", 1 to ("a" to 1.0)), state("LC-0001", 1 to ("b" to 1.0)))
         assertNotEquals(state("LC-0001", 1 to ("a" to 1.0)), state("LC-0001", 2 to ("a" to 1.0)))
         assertNotEquals(state("LC-0001"), state("LC-0002"))
         assertNotEquals(state("LC-0001") as PickListItemFragmentState, PickListItemFragmentState("LC-0001"))
+    }
+
+    @Test
+    fun progressViewDrawsNothingBeforeItHasADrawable() {
+        PercentageDrawableView(app).apply { layout(0, 0, 20, 20) }.draw(Canvas(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)))
     }
 
     @Test

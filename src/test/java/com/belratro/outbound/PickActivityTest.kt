@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.belratro.core.CustomTextInput
 import com.belratro.outbound.fragments.LargePicklistItemFragment
+import com.belratro.outbound.fragments.PickListItemFragment
 import com.belratro.outbound.fragments.RegularPicklistItemFragment
 import java.io.File
 import java.util.UUID
@@ -182,6 +183,7 @@ class PickActivityTest : BackendTestBase() {
         scan("P-100")
         assertEquals(View.GONE, detail.findViewById<View>(R.id.error_txt).visibility)
         assertTrue(done.isEnabled)
+        assertFalse(detail.findViewById<Button>(R.id.camera_btn).isEnabled)
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.progress_check_complete).visibility)
         done.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
@@ -229,6 +231,18 @@ class PickActivityTest : BackendTestBase() {
         assertEquals(3, server.received.size)
         assertEquals(1, posted("picklistline/c1000000-0000-4000-8000-000000001031/add_file").size)
         assertEquals(1, posted("picklistline/c1000000-0000-4000-8000-000000001041/add_file").size)
+    }
+
+    @Test
+    fun recreatedPickScreenKeepsOneCardPerLineAndUploadsThePhotoTakenMeanwhile() {
+        openPickList("1003").findViewById<Button>(R.id.camera_btn).performClick()
+        pickController.recreate()
+        val pick = pickController.get()
+        assertEquals(2, pick.supportFragmentManager.fragments.count { it is PickListItemFragment })
+        writePicture(File(pick.externalCacheDir, "Image.jpg"))
+        shadowOf(pick).callOnActivityResult(1, Activity.RESULT_OK, null)
+        waitFor { server.received.isNotEmpty() }
+        assertEquals(1, posted("order/a1000000-0000-4000-8000-000000001003/add_file").size)
     }
 
     @Test

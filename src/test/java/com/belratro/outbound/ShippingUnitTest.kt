@@ -17,11 +17,11 @@ class ShippingUnitTest : BackendTestBase() {
     private val su1 = "5a000000-0000-4000-8000-000000000001"
     private val su2 = "5a000000-0000-4000-8000-000000000002"
 
-    private fun PickListItemFragment.section(): View =
-        find<LinearLayout>(R.id.shipping_units_sections_rows_container).getChildAt(0)
+    private fun PickListItemFragment.section(i: Int = 0): View =
+        find<LinearLayout>(R.id.shipping_units_sections_rows_container).getChildAt(i)
 
-    private fun PickListItemFragment.row(i: Int): View =
-        section().findViewById<LinearLayout>(R.id.shipping_unit_input_list).getChildAt(i)
+    private fun PickListItemFragment.row(i: Int, section: Int = 0): View =
+        section(section).findViewById<LinearLayout>(R.id.shipping_unit_input_list).getChildAt(i)
 
     private fun PickListItemFragment.sectionError(): TextView? =
         section().findViewById<View>(R.id.error_layout).takeIf { it.visibility == View.VISIBLE }?.findViewById(R.id.error_txt)
@@ -68,6 +68,22 @@ class ShippingUnitTest : BackendTestBase() {
         waitFor { server.received.isNotEmpty() }
         val units = posted("1021/outbound").single().getJSONArray("shipping_units")
         assertEquals(listOf(su1 to 1.0, su2 to 1.0), (0 until units.length()).map { units.getJSONObject(it).let { u -> u.getString("load_carrier_pk") to u.getDouble("quantity") } })
+    }
+
+    @Test
+    fun combinedLineGivesEachOrderItsOwnShippingUnitsAndQuantity() {
+        serve { getJSONArray("orders").getJSONObject(2).put("method", "order_picking") }
+        val combined = line(openPickList("1003"), 0)
+        enter(combined.find(R.id.load_carrier_input), "LC-0002")
+        val (order1003, order1004) = combined.parentLine.lines
+        combined.quantityInputs[order1003]!!.setText("3")
+        combined.quantityInputs[order1004]!!.setText("2")
+        combined.find<Button>(R.id.done_btn).performClick()
+        scan("SU00001")
+        waitFor { combined.row(0).child<View>(R.id.quantity_input).visibility == View.VISIBLE }
+        assertEquals("", combined.row(0, section = 1).child<TextView>(R.id.shipping_unit_input).text.toString())
+        enter(combined.row(0).child(R.id.quantity_input), "4")
+        assertEquals(app.getString(R.string.error_not_enough_stock), combined.sectionError()!!.text)
     }
 
     private fun openDialog(fragment: PickListItemFragment): Dialog {

@@ -25,6 +25,7 @@ class LargePickListItemFragmentState(
         for ((key, section) in shippingUnitMutationSections) {
             // The loop above has confirmed this key exists, so the lookup finds a section.
             val otherSection = other.shippingUnitMutationSections[key]!!
+            if (section.size != otherSection.size) return false
             for ((su, quantity) in section) {
                 if (!otherSection.containsKey(su)) return false
                 // Quantities are boxed Doubles, so this compares values with equals, not
@@ -37,6 +38,6 @@ class LargePickListItemFragmentState(
     }
 
     override fun hashCode(): Int {
-        return loadCarrier.hashCode() + shippingUnitMutationSections.keys.hashCode() + shippingUnitMutationSections.values.hashCode()
+        return loadCarrier.hashCode() + shippingUnitMutationSections.hashCode()
     }
 }

@@ -261,7 +261,7 @@ class LargePicklistItemFragment : PickListItemFragment() {
                             ?: shippingUnitInput.text.toString().toIntOrNull()?.toDouble()
                         if (quantity == null) {
                             showErrorForSubLine(line, R.string.error_invalid_amount)
-                        } else if (quantity > getNumberOfItemsToDistributeOverShippingUnits()) {
+                        } else if (quantity > line.getActualQuantity(line.id) - line.getShippingUnitMutations(line.id).sumOf { it.quantity }) {
                             showErrorForSubLine(line, R.string.error_not_enough_stock)
                         } else if (quantity <= 0.0) {
                             showErrorForSubLine(line, R.string.error_invalid_amount)
@@ -563,6 +563,8 @@ class LargePicklistItemFragment : PickListItemFragment() {
                                 parentLine.lines.first { it.orderNumber == orderNumber },
                                 position
                             )
+                            // One scan fills one row: the first that waits for a code.
+                            return@register
                         }
                     }
                 }
