@@ -16,6 +16,7 @@ import com.android.volley.VolleyError
 import com.belratro.core.Http
 import com.belratro.core.InfoCard
 import com.belratro.core.StringUtils
+import com.belratro.outbound.dialogs.ConfirmDialog
 import com.belratro.outbound.fragments.LargePicklistItemFragment
 import com.belratro.outbound.fragments.PickListItemFragment
 import com.belratro.outbound.fragments.RegularPicklistItemFragment
@@ -26,7 +27,6 @@ import com.belratro.outbound.utils.HandlesItemEvents
 import com.google.android.material.button.MaterialButton
 import java.text.SimpleDateFormat
 import java.util.Locale
-import unnamed.ConfirmDialog
 
 /**
  * Hosts one item fragment per pick list line, in line order, with only the fragment at

@@ -1,4 +1,4 @@
-package unnamed
+package com.belratro.outbound.dialogs
 
 import android.content.Context
 import android.text.SpannableStringBuilder
