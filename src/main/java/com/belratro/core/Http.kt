@@ -107,7 +107,7 @@ object Http {
         // One retry, with the timeout doubled by the 1.0 multiplier: 25000 ms, then 50000 ms, or
         // up to about 75 s in all.
         getRequest.retryPolicy = DefaultRetryPolicy(
-            DEFAULT_TIMEOUT_MS, 1,
+            DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
 
@@ -139,7 +139,7 @@ object Http {
             }
         }
         request.retryPolicy = DefaultRetryPolicy(
-            DEFAULT_TIMEOUT_MS, 1,
+            DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         queue.add(request)
@@ -179,7 +179,7 @@ object Http {
 
         // A POST that times out is sent again once: 15000 ms, then 30000 ms.
         postRequest.retryPolicy = DefaultRetryPolicy(
-            15000, 1,
+            15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
 

@@ -107,8 +107,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                         )
 
                         p.topToBottom = it
-                        // 0 is ConstraintLayout's parent id.
-                        p.startToStart = 0
+                        p.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
                         p.topMargin = 0.dp
                         layoutParams = p
                     }
@@ -117,8 +116,8 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                             ConstraintLayout.LayoutParams.WRAP_CONTENT,
                             ConstraintLayout.LayoutParams.WRAP_CONTENT
                         )
-                        p.topToTop = 0
-                        p.startToStart = 0
+                        p.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+                        p.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
                         p.topMargin = 0
                         layoutParams = p
                     }
@@ -142,10 +141,10 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                 id = valueIds[key]!!
                 text = value
 
-                // Width 0 means match constraint: the value fills the space between the longest
+                // A match-constraint width: the value fills the space between the longest
                 // key's end and the top-right anchor or the parent's end.
                 layoutParams = ConstraintLayout.LayoutParams(
-                    0,
+                    ConstraintLayout.LayoutParams.MATCH_CONSTRAINT,
                     ConstraintLayout.LayoutParams.WRAP_CONTENT
                 )
                     .apply {
@@ -155,7 +154,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                         if (rightAnchorId != null) {
                             endToStart = rightAnchorId
                         } else {
-                            endToEnd = 0
+                            endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
                         }
 
                         topMargin = 3.dp
@@ -179,8 +178,8 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                     ConstraintLayout.LayoutParams.WRAP_CONTENT
                 )
                     .apply {
-                        topToTop = 0
-                        endToEnd = 0
+                        topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+                        endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
                         topMargin = 4.dp
                         bottomMargin = 4.dp
                         leftMargin = 4.dp
@@ -202,8 +201,8 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                     ConstraintLayout.LayoutParams.WRAP_CONTENT
                 )
                     .apply {
-                        topToTop = 0
-                        endToEnd = 0
+                        topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+                        endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
                     }
 
                 setTypeface(ResourcesCompat.getFont(context, R.font.neulis)!!, Typeface.NORMAL)

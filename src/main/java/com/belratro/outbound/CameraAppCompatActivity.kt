@@ -44,7 +44,7 @@ open class CameraAppCompatActivity : AppCompatActivity() {
         // With EXTRA_OUTPUT the camera app writes the full image to imageUri, which is why the
         // result is read from that URI and not from the returned intent.
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
-        startActivityForResult(cameraIntent, 1)
+        startActivityForResult(cameraIntent, MY_CAMERA_REQUEST_CODE)
     }
 
     override fun onRequestPermissionsResult(
@@ -66,7 +66,7 @@ open class CameraAppCompatActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MY_CAMERA_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val bitmap = contentResolver.openInputStream(
                 imageUri!!
             ).use { BitmapFactory.decodeStream(it) }

@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity(), ChoosePickListFragment.FragmentOnClick
 
         // screen part
         appNameTxt = findViewById(R.id.sub_info_txt)
-        appNameTxt.text = String.format("%s v%s", appNameTxt.text, "2.0.23")
+        appNameTxt.text = String.format("%s v%s", appNameTxt.text, BuildConfig.VERSION_NAME)
         errorTxt = findViewById(R.id.error_txt)
         noPicklistsTxt = findViewById(R.id.no_picklists_txt)
         infoTxt = findViewById(R.id.info_txt)
@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity(), ChoosePickListFragment.FragmentOnClick
                     if (pickActivityFinished) {
                         lookupOrder(number.toString())
                     }
-                } else if (numberOfPicklists <=5) {
+                } else if (numberOfPicklists <= LIMIT) {
                     val pickLists1 = Array(results?.length() ?: 0) { i ->
                         CompactPickList.fromJson(results!!.optJSONObject(i)!!)
                     }

@@ -45,13 +45,13 @@ class LargePicklistItemFragment : PickListItemFragment() {
             return LargePicklistItemFragment().apply {
                 arguments = Bundle()
                     .apply {
-                        putInt("view", R.layout.fragment_large_pick_list_item)
-                        putInt("index", index)
-                        putParcelable("row", row)
-                        putBoolean("is_first", isFirst)
-                        putBoolean("is_last", isLast)
-                        putBoolean("enable_initially", enableInitially)
-                        putInt("number_of_fragments", numberOfFragments)
+                        putInt(ARG_VIEW, R.layout.fragment_large_pick_list_item)
+                        putInt(ARG_INDEX, index)
+                        putParcelable(ARG_ROW, row)
+                        putBoolean(ARG_IS_FIRST, isFirst)
+                        putBoolean(ARG_IS_LAST, isLast)
+                        putBoolean(ENABLE_INITIALLY, enableInitially)
+                        putInt(ARG_NUMBER_OF_FRAGMENTS, numberOfFragments)
                     }
             }
         }

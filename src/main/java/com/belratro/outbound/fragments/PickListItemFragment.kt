@@ -122,13 +122,13 @@ open class PickListItemFragment() : Fragment() {
             // Values go into the arguments Bundle so they survive the fragment being recreated.
             return PickListItemFragment().apply {
                 arguments = Bundle().apply {
-                    putInt("view", view)
-                    putInt("index", index)
-                    putParcelable("row", row)
-                    putBoolean("is_first", isFirst)
-                    putBoolean("is_last", isLast)
-                    putBoolean("enable_initially", enableInitially)
-                    putInt("number_of_fragments", numberOfFragments)
+                    putInt(ARG_VIEW, view)
+                    putInt(ARG_INDEX, index)
+                    putParcelable(ARG_ROW, row)
+                    putBoolean(ARG_IS_FIRST, isFirst)
+                    putBoolean(ARG_IS_LAST, isLast)
+                    putBoolean(ENABLE_INITIALLY, enableInitially)
+                    putInt(ARG_NUMBER_OF_FRAGMENTS, numberOfFragments)
                 }
             }
         }
@@ -154,14 +154,14 @@ open class PickListItemFragment() : Fragment() {
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE
             )
         arguments?.let {
-            layoutId = it.getInt("view")
-            index = it.getInt("index")
+            layoutId = it.getInt(ARG_VIEW)
+            index = it.getInt(ARG_INDEX)
             // The row argument is required; !! throws when it is absent.
-            parentLine = it.getParcelable<PickListLine>("row")!!
-            isFirst = it.getBoolean("is_first")
-            isLast = it.getBoolean("is_last")
-            enableInitially = it.getBoolean("enable_initially")
-            numberOfFragments = it.getInt("number_of_fragments")
+            parentLine = it.getParcelable<PickListLine>(ARG_ROW)!!
+            isFirst = it.getBoolean(ARG_IS_FIRST)
+            isLast = it.getBoolean(ARG_IS_LAST)
+            enableInitially = it.getBoolean(ENABLE_INITIALLY)
+            numberOfFragments = it.getInt(ARG_NUMBER_OF_FRAGMENTS)
         }
     }
 
