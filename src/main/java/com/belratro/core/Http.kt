@@ -29,9 +29,7 @@ object Http {
     private var DEFAULT_TIMEOUT_MS = 25000
 
     fun init(context: Context) {
-        val newQueue = Volley.newRequestQueue(context)
-
-        queue = newQueue
+        queue = Volley.newRequestQueue(context)
 
         sharedPref = context.getSharedPreferences(
             context.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
@@ -85,9 +83,7 @@ object Http {
         onFailure: (VolleyError) -> Unit,
         onDone: () -> Unit = {}
     ) {
-        val params = null
-
-        val getRequest: JsonObjectRequest = object : JsonObjectRequest(Method.GET, url, params,
+        val getRequest: JsonObjectRequest = object : JsonObjectRequest(Method.GET, url, null,
             Response.Listener { response ->
                 onSuccess(response)
                 // onDone runs only after onSuccess returns; if onSuccess throws, onDone is

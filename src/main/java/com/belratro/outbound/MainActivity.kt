@@ -344,7 +344,6 @@ class MainActivity : AppCompatActivity(), ChoosePickListFragment.FragmentOnClick
     }
 
     fun lookupOrder(orderNumber: String?, pickListNumber:String? = null) {
-        val sharedPref = sharedPref
         val editor = sharedPref.edit()
         editor.putString(getString(R.string.saved_ordernumber_key), orderNumber)
         editor.apply()

@@ -275,20 +275,18 @@ class PickActivity: CameraAppCompatActivity(), HandlesItemEvents, LargePicklistI
     override fun onNextClick(i: Int, updated: Boolean) {
         // On the last fragment Next does nothing, and the line being left is not posted either.
         if (i >= fragmentList.size - 1) return
-        val nextIndex = i.plus(1)
         // Posts the line being left (i), not the target, and only when its fragment reports a
         // change and the line is scanned.
         if (updated) postCurrentFragmentDataIfCompleted(i)
 
-        toFragmentByIndex(nextIndex)
+        toFragmentByIndex(i + 1)
     }
 
     override fun onPreviousClick(i: Int, updated: Boolean) {
         if (i <= 0) return
-        val prevIndex = i.minus(1)
         if (updated) postCurrentFragmentDataIfCompleted(i)
 
-        toFragmentByIndex(prevIndex)
+        toFragmentByIndex(i - 1)
     }
 
     override fun enableFinishButtonIfSomethingHasBeenScanned() {
@@ -329,8 +327,7 @@ class PickActivity: CameraAppCompatActivity(), HandlesItemEvents, LargePicklistI
     override fun onNextNonCompletedClick(i: Int, updated: Boolean) {
         if (updated) postCurrentFragmentDataIfCompleted(i)
 
-        val fragmentListSize = fragmentList.size
-        repeat(fragmentListSize) { count ->
+        repeat(fragmentList.size) { count ->
             if (!pickList.lines[count].getIsScanned(null)) {
                 toFragmentByIndex(count)
                 return

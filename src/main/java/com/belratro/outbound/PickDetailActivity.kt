@@ -135,11 +135,9 @@ class PickDetailActivity : AppCompatActivity() {
         // The camera scanner returns its result through a static callback, not an activity result,
         // so both scan sources end in onScanResult.
         cameraBtn.setOnClickListener {
-            val onResultCallback: (String) -> Unit = { result ->
+            CameraBarCodeScannerActivityCallbackManager.setCallback { result ->
                 onScanResult(result)
             }
-
-            CameraBarCodeScannerActivityCallbackManager.setCallback(onResultCallback)
 
             val intent = Intent(this, CameraBarcodeScannerActivity::class.java)
             startActivity(intent)

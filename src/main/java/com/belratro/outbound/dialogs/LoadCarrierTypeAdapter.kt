@@ -24,7 +24,7 @@ class LoadCarrierTypeAdapter(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val item = getItem(position)
         val view = LayoutInflater.from(context).inflate(R.layout.fragment_shipping_unit, parent, false)
-        val typeTxt = view.findViewById(R.id.type_txt) as TextView
+        val typeTxt = view.findViewById<TextView>(R.id.type_txt)
         // A null description shows as a dash rather than an empty slot.
         val description = StringUtils.nullToDash(item.description)
         // Arguments must stay in the order of the placeholders in loadcarriertype_info; trimMargin

@@ -21,7 +21,7 @@ class ShippingUnitAdapter(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val item = getItem(position)
         val view = LayoutInflater.from(context).inflate(R.layout.fragment_shipping_unit, parent, false)
-        val typeTxt = view.findViewById(R.id.type_txt) as TextView
+        val typeTxt = view.findViewById<TextView>(R.id.type_txt)
         // Uses the same layout and format string as LoadCarrierTypeAdapter, so the argument order
         // must match theirs. The last slot gets loadCarrierCode without the null-to-dash step.
         val infoText = context.getString(

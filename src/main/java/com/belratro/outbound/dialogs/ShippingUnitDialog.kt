@@ -67,8 +67,6 @@ class ShippingUnitDialog(activity: FragmentActivity,
         this.getNumberOfItemsToDistributeOverShippingUnits = getNumberOfItemsToDistributeOverShippingUnits
 
         this.pickListLine = row;
-        val currentColor = window?.statusBarColor ?: this.context.resources.getColor(R.color.white)
-        val uiFlags = window?.decorView?.systemUiVisibility;
 
         val headerTxt = findViewById<TextView>(R.id.header_title)
         headerTxt.text = this.context.getString(R.string.unit_selection);

@@ -329,7 +329,7 @@ class LargePicklistItemFragment : PickListItemFragment() {
         val errorMessageTxt = inputSectionLayout.findViewById<TextView>(R.id.error_txt)
         errorLayout.visibility = View.VISIBLE
         errorMessageTxt.text =
-            java.lang.String.format(getString(resId), *args)
+            String.format(getString(resId), *args)
         loadCarrierInput.setErrorBorder()
         // hasErrors is one flag for all sections; whichever show or clear call runs last sets it.
         hasErrors = true
@@ -495,8 +495,7 @@ class LargePicklistItemFragment : PickListItemFragment() {
 
     fun showOrUpdateInputs() {
         shippingUnitSectionsReloaders.forEach {
-            val reload = it.value
-            reload()
+            it.value()
         }
     }
 
@@ -535,7 +534,6 @@ class LargePicklistItemFragment : PickListItemFragment() {
     }
 
     override fun registerScanner() {
-        val scanner = scanner
         scanner.register { barcode ->
             if (loadCarrierInput.isEnabled && loadCarrierInputLayout.visibility == View.VISIBLE) {
                 loadCarrierInput.setText(barcode)
@@ -593,8 +591,6 @@ class LargePicklistItemFragment : PickListItemFragment() {
         shippingUnitInput: CustomTextInput,
         onSuccess: (shippingUnit: ShippingUnit) -> Unit
     ) {
-        val sharedPref = sharedPref
-
         val rootUrl =
             sharedPref.getString(requireActivity().getString(R.string.saved_root_url_key), null)
         val url: String =

@@ -7,7 +7,6 @@ import android.content.SharedPreferences
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -233,9 +232,8 @@ open class PickListItemFragment() : Fragment() {
 
         locationTxt = view.findViewById(R.id.location_txt)
         // index is zero-based, so index 0 of 5 fragments shows "(1/5)".
-        val str: String = String.format("(%d/%d) %s", index?.plus(1), numberOfFragments,
+        locationTxt.text = String.format("(%d/%d) %s", index?.plus(1), numberOfFragments,
             getString(R.string.location, parentLine.location))
-        locationTxt.setText(str)
 
         inputHeaderTxt = view.findViewById(R.id.input_header_txt)
 
@@ -441,7 +439,7 @@ open class PickListItemFragment() : Fragment() {
                 val intent = Intent(this.context, PickDetailActivity::class.java)
                 intent.putExtra(
                     getString(R.string.pick_list_line_key),
-                    line as Parcelable
+                    line
                 )
                 QuantityScanResultLauncher.launch(intent)
             }
@@ -614,7 +612,7 @@ open class PickListItemFragment() : Fragment() {
             quantityForThisProductInThisShippingUnit = realQuantity
         } else {
             // Stock is matched on the parent line's product code, not the child line's.
-            val possibleProducts = loadCarrier!!.available_stock.filter {
+            val possibleProducts = loadCarrier.available_stock.filter {
                 it.productCode == parentLine.productCode
             }
 

@@ -71,9 +71,8 @@ class LoadCarrier(
     override fun writeToParcel(out: Parcel, flags: Int) {
         out.writeSerializable(id)
         out.writeString(code)
-        val stock = available_stock
-        out.writeInt(stock.size)
-        for (element in stock) {
+        out.writeInt(available_stock.size)
+        for (element in available_stock) {
             element.writeToParcel(out, flags)
         }
     }
