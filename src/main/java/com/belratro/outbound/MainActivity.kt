@@ -194,10 +194,10 @@ class MainActivity : AppCompatActivity(), ChoosePickListFragment.FragmentOnClick
                         lookupOrder(number.toString())
                     }
                 } else if (numberOfPicklists <= LIMIT) {
-                    val pickLists1 = Array(results?.length() ?: 0) { i ->
+                    val pickLists = Array(results?.length() ?: 0) { i ->
                         CompactPickList.fromJson(results!!.optJSONObject(i)!!)
                     }
-                    setupPicklistsList(pickLists1)
+                    setupPicklistsList(pickLists)
                 }else {
                     setupOrderLookup()
                 }
@@ -286,7 +286,7 @@ class MainActivity : AppCompatActivity(), ChoosePickListFragment.FragmentOnClick
         orderNumberTxt.visibility = View.GONE
         orTxt.visibility = View.GONE
 
-        val fragmentManager: FragmentTransaction = supportFragmentManager.beginTransaction()
+        val fragmentTransaction: FragmentTransaction = supportFragmentManager.beginTransaction()
 
         val previousFragments = supportFragmentManager.fragments
         //if there are previous fragments stored remove them first
@@ -300,9 +300,9 @@ class MainActivity : AppCompatActivity(), ChoosePickListFragment.FragmentOnClick
             args.putParcelable("item", it);
             fragment.arguments = args
 
-            fragmentManager.add(R.id.fragment_container, fragment);
+            fragmentTransaction.add(R.id.fragment_container, fragment);
         }
-        fragmentManager.commit();
+        fragmentTransaction.commit();
     }
 
     private fun setupOrderLookup() {

@@ -12,11 +12,11 @@ import com.belratro.outbound.models.LoadCarrierType
 
 class LoadCarrierTypeAdapter(
     private val context: Context,
-    private val orderLines: List<LoadCarrierType>,
+    private val loadCarrierTypes: List<LoadCarrierType>,
     private val loadCarrierTypeOnClick : (loadCarrierType: LoadCarrierType) -> Unit,
 ) : BaseAdapter() {
-    override fun getCount(): Int = orderLines.count()
-    override fun getItem(position: Int): LoadCarrierType = orderLines[position]
+    override fun getCount(): Int = loadCarrierTypes.count()
+    override fun getItem(position: Int): LoadCarrierType = loadCarrierTypes[position]
     /**
      * The ID is just the position, so it changes when the list order changes.
      */

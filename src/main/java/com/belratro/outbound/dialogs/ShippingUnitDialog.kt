@@ -221,16 +221,16 @@ class ShippingUnitDialog(activity: FragmentActivity,
         // Render recentShippingUnits
         if (this.shippingUnits == null)
             this.shippingUnits = getUsedShippingUnits();
-        val shippingUnitTypeAdapter = ShippingUnitAdapter(this.activity, this.shippingUnits!!) { shippingUnit ->
+        val shippingUnitAdapter = ShippingUnitAdapter(this.activity, this.shippingUnits!!) { shippingUnit ->
             run {
                 this.dismiss()
                 this.onSuccess(shippingUnit);
             }
         }
-        val shippingUnitListLength = shippingUnitTypeAdapter.count;
+        val shippingUnitListLength = shippingUnitAdapter.count;
         if (shippingUnitListLength > 0) {
             for (i in 0 until shippingUnitListLength) {
-                val view = shippingUnitTypeAdapter.getView(i, null, null);
+                val view = shippingUnitAdapter.getView(i, null, null);
                 recentShippingUnitsLinearLayout.addView(view);
             }
         }

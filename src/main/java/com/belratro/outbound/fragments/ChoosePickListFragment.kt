@@ -32,7 +32,7 @@ class ChoosePickListFragment : Fragment() {
 
         val v = inflater.inflate(R.layout.fragment_picklist, container, false)
 
-        val input: TextView = v.findViewById(R.id.txt_fragment)
+        val pickListTxt: TextView = v.findViewById(R.id.txt_fragment)
 
         val display: String = getString(
             R.string.picklist_info,
@@ -40,7 +40,7 @@ class ChoosePickListFragment : Fragment() {
             item.clientCode,
         ).trimMargin()
 
-        input.text = StringUtils.formatHTML(display)
+        pickListTxt.text = StringUtils.formatHTML(display)
 
         // The host activity must implement FragmentOnClickHandler, or this cast throws on click.
         v.findViewById<LinearLayout>(R.id.linear_layout).setOnClickListener {

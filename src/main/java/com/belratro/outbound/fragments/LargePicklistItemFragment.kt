@@ -101,11 +101,11 @@ class LargePicklistItemFragment : PickListItemFragment() {
         if (parentLine.getIsScanned(null)) {
             onEnabledState = null
             setFragmentProgress(PickListItemFragmentProgress.SHIPPINGUNITS)
-            val mutationsTieredToThisQuantity = childLine.getShippingUnitMutations(childLine.id)
+            val mutationsTiedToThisQuantity = childLine.getShippingUnitMutations(childLine.id)
             // A single row with a load carrier but zero quantity, as left by
             // setInitialShippingUnit, takes the whole scanned quantity without manual entry.
-            if (mutationsTieredToThisQuantity.size == 1 && mutationsTieredToThisQuantity.first().quantity == 0.0 && mutationsTieredToThisQuantity.first().shippingUnit != null) {
-                mutationsTieredToThisQuantity.first().quantity = quantity
+            if (mutationsTiedToThisQuantity.size == 1 && mutationsTiedToThisQuantity.first().quantity == 0.0 && mutationsTiedToThisQuantity.first().shippingUnit != null) {
+                mutationsTiedToThisQuantity.first().quantity = quantity
             }
 
             if (childLine.getShippingUnitMutations(childLine.id).any { it.shippingUnit == null }) {
@@ -115,7 +115,7 @@ class LargePicklistItemFragment : PickListItemFragment() {
         }
     }
 
-    private fun onShippingUnityQuantityEntered(
+    private fun onShippingUnitQuantityEntered(
         quantity: Double,
         shippingUnit: ShippingUnit,
         childLine: PickListLine
@@ -266,7 +266,7 @@ class LargePicklistItemFragment : PickListItemFragment() {
                         } else if (quantity <= 0.0) {
                             showErrorForSubLine(line, R.string.error_invalid_amount)
                         } else {
-                            onShippingUnityQuantityEntered(
+                            onShippingUnitQuantityEntered(
                                 quantity,
                                 shippingUnitInputAdapters[line.orderNumber]!!.getItem(index).shippingUnit!!,
                                 line
@@ -461,12 +461,12 @@ class LargePicklistItemFragment : PickListItemFragment() {
         val shippingUnitInputAdapter =
             shippingUnitInputAdapters[childLine.orderNumber]!!
 
-        val syntheticShippingUnitMutation = shippingUnitInputAdapter.getItem(index)
-        syntheticShippingUnitMutation.shippingUnit = shippingUnit
+        val shippingUnitMutation = shippingUnitInputAdapter.getItem(index)
+        shippingUnitMutation.shippingUnit = shippingUnit
 
         // A fresh row on a scanned line only needs its own text and stage updated to ask for a
         // quantity. Otherwise every section is reloaded.
-        if (childLine.getIsScanned(childLine.id) && syntheticShippingUnitMutation.quantity == 0.0) {
+        if (childLine.getIsScanned(childLine.id) && shippingUnitMutation.quantity == 0.0) {
             shippingUnitInputAdapters[childLine.orderNumber]!!.setShippingUnitText(
                 index, shippingUnit.loadCarrierCode
             )

@@ -8,7 +8,7 @@ internal class OtherLoadCarrierErrorHandler(
     /**
      * A failed search counts as no other carrier found.
      */
-    override fun invoke(it: VolleyError) {
+    override fun invoke(error: VolleyError) {
         onResult(false)
     }
 }

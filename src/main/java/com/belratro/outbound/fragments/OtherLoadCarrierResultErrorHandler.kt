@@ -8,7 +8,7 @@ internal class OtherLoadCarrierResultErrorHandler(
     /**
      * A failed request counts as no matching stock.
      */
-    override fun invoke(it: VolleyError) {
+    override fun invoke(error: VolleyError) {
         onResult(false)
     }
 }

@@ -13,9 +13,9 @@ internal class OtherLoadCarrierResultJsonHandler(
      */
     override fun invoke(loadCarrierData: JSONObject) {
         try {
-            val response = LoadCarrier.fromJson(loadCarrierData)
+            val loadCarrier = LoadCarrier.fromJson(loadCarrierData)
             onResult(
-                response.available_stock.any {
+                loadCarrier.available_stock.any {
                     it.productGTIN == pickListFragment.parentLine.productGTIN
                             && it.productCode == pickListFragment.parentLine.productCode
                             && it.quantity__sum != null

@@ -87,7 +87,7 @@ open class PickListItemFragment() : Fragment() {
     internal lateinit var loadCarrierInputLayout: LinearLayout
     private lateinit var quantityInputLayout: LinearLayout
     private lateinit var inputHeaderTxt: TextView
-    protected lateinit var QuantityScanResultLauncher: ActivityResultLauncher<Intent>
+    protected lateinit var quantityScanResultLauncher: ActivityResultLauncher<Intent>
 
     private lateinit var doneEnteringQuantitiesBtn: Button
 
@@ -198,7 +198,7 @@ open class PickListItemFragment() : Fragment() {
 
         // Registered in onCreateView, which runs before the fragment is started, as the result API
         // requires.
-        QuantityScanResultLauncher =
+        quantityScanResultLauncher =
             registerForActivityResult(
                 ActivityResultContracts.StartActivityForResult()
             ) {
@@ -441,7 +441,7 @@ open class PickListItemFragment() : Fragment() {
                     getString(R.string.pick_list_line_key),
                     line
                 )
-                QuantityScanResultLauncher.launch(intent)
+                quantityScanResultLauncher.launch(intent)
             }
 
             val dontScanProducts = this.sharedPref.getBoolean(

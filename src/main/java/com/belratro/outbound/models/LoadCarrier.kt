@@ -18,9 +18,9 @@ class LoadCarrier(
             override fun createFromParcel(parcel: Parcel): LoadCarrier {
                 val id = parcel.readSerializable() as UUID
                 val code = parcel.readString()
-                val stock1 = parcel.readInt()
+                val stockSize = parcel.readInt()
                 val stock = ArrayList(
-                    Array(stock1) {
+                    Array(stockSize) {
                         StockItem.CREATOR.createFromParcel(parcel)
                     }.toList()
                 )
