@@ -42,7 +42,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
         // Material card view settings
         setCardBackgroundColor(ContextCompat.getColor(context, if (darkMode) R.color.dark_blue else R.color.white))
-        // dp values are truncated to whole pixels, e.g. 8 at density 2.625 gives 21, not 21.
+        // dp values are truncated to whole pixels, e.g. 3 at density 2.625 gives 7, not 7.875.
         radius = 8.dp.toFloat()
         strokeColor = ContextCompat.getColor(context, if (darkMode) R.color.white else R.color.dark_blue_trans)
         strokeWidth = 1.dp
