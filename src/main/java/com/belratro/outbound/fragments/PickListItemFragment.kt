@@ -313,7 +313,7 @@ open class PickListItemFragment() : Fragment() {
         // Fall back to a dummy scanner if the hardware scanner can't be created
         try {
             scanner = Scanner(view.context)
-        } catch (Ex: Exception) {
+        } catch (e: Exception) {
             scanner = DummyScanner()
         }
 
